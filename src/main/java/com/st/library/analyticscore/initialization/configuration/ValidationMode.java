@@ -1,0 +1,5 @@
+package com.st.library.analyticscore.initialization.configuration;
+
+public enum ValidationMode {
+  LogFile, TestServer, TestServerAndLogFile, Production, ProductionLogFile, ProductionAndLogFile
+}
