@@ -34,6 +34,8 @@ import java.io.IOException;
 import java.lang.management.ManagementFactory;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -262,6 +264,7 @@ public class AnalyticsContext implements Analytics {
 		}
 		FilesUtils.setToolId(toolID);
 		FilesUtils.setToolVersion(toolVersion);
+		FilesUtils.createPendingFolder();
 		this.toolID = toolID;
 		this.toolVersion = toolVersion;
 		this.userSpec = new UserSpecificationFactory(toolID).getSpecification();
@@ -557,6 +560,15 @@ public class AnalyticsContext implements Analytics {
 	
 	@Override
 	public void flushPendingRequests() {
+		for (Path path : PendingRequest.getAllPaths()) {
+			if (publisher.flushPendingRequest(path)) {
+				try {
+					Files.deleteIfExists(path);
+				} catch (IOException e) {
+					logger.error("Pending request not removed: " + e.getMessage());
+				}
+			}
+		}
 	}
 	
 	@Override

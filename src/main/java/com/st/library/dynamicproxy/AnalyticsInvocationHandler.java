@@ -23,7 +23,9 @@ public class AnalyticsInvocationHandler implements InvocationHandler {
     private static final String CHECK_ANALYTICS_UPDATE_METHOD = "checkAnalyticsUpdater";
     private static final String GET_ANALYTICS_ACTIVATION_STATE_METHOD = "getActivationState";
 
-    private final AnalyticsContext context = new AnalyticsContext(DataFormat.TEST_SERVER_ADOBE);
+    private static final DataFormat INITIAL_FORMAT = DataFormat.TEST_SERVER_ADOBE;
+
+    private final AnalyticsContext context = new AnalyticsContext(INITIAL_FORMAT);
     private LocalSettings localSettings = new LocalSettings();
     private boolean initializationDone = false;
 
@@ -40,6 +42,7 @@ public class AnalyticsInvocationHandler implements InvocationHandler {
             //As the variable is present, check whether it is true/yes
             if( "true".equalsIgnoreCase(skipAnalyticsVar) || "yes".equalsIgnoreCase(skipAnalyticsVar)) {
                 logger.trace("SKIP analytics variable set: analytics disabled");
+                return getObjectOfType(method);
             }else{
                 logger.trace("SKIP analytics variable not set: keep going");
             }
@@ -133,6 +136,8 @@ public class AnalyticsInvocationHandler implements InvocationHandler {
         String analyticsStateClassName = AnalyticsState.class.getCanonicalName();
         String voidName = "void";
         String booleanName = "boolean";
+        String intName = "int";
+        String dataFormatClassName = DataFormat.class.getCanonicalName();
         String stringName = String.class.getCanonicalName();
 
         if (methodType.equals(toolIdClassName))
@@ -143,6 +148,10 @@ public class AnalyticsInvocationHandler implements InvocationHandler {
             returnObj = AnalyticsState.DISABLED;
         else if (methodType.equals(booleanName))
             returnObj = Boolean.FALSE;
+        else if (methodType.equals(intName))
+            returnObj = 0;
+        else if (methodType.equals(dataFormatClassName))
+            returnObj = INITIAL_FORMAT;
         else if (methodType.equals(stringName))
             returnObj = "test";
         else if (!methodType.equals(voidName))

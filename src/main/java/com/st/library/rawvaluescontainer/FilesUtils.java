@@ -203,5 +203,13 @@ public final class FilesUtils {
     }
 
     public static void createPendingFolder() {
+        try {
+            Path path = Paths.get(getPendingFolder());
+            if (!Files.exists(path)) {
+                Files.createDirectories(path);
+            }
+        } catch (Exception e) {
+            logger.error(e.toString());
+        }
     }
 }
