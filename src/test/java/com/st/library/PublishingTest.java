@@ -79,7 +79,7 @@ class PublishingTest {
     }
 
     @Test
-    void flushSendsEveryStoredProjectAndAnOrphanSelfUpdateOnce() throws Exception {
+    void flushSendsEveryStoredProjectAndEachOrphanSelfUpdateOnce() throws Exception {
         Tool.configure(Tool.LOG_SERVER_INSTANT);
         Analytics analytics = Tool.enabled();
         analytics.registerProject(PROJECT_A);
@@ -88,11 +88,8 @@ class PublishingTest {
         analytics.registerProject(PROJECT_B);
         analytics.registerEvent("openProject");
         analytics.save();
-        StringBuilder selfUpdate = new StringBuilder("STM32CubeMX SelfUpdate downloaded t STM32CubeMX.6.0.0 ");
-        while (selfUpdate.length() < 200) {
-            selfUpdate.append('.');
-        }
-        Tool.write(Tool.STMCUBE.resolve(".STM32CUBEMX5.6.0Repository.ser"), selfUpdate.toString());
+        Tool.write(Tool.STMCUBE.resolve(".STM32CUBEMX5.6.0Repository.ser"), "STM32CubeMX SelfUpdate downloaded t STM32CubeMX.6.0.0");
+        Tool.write(Tool.STMCUBE.resolve(".STM32CUBEMX5.6.1Repository.ser"), "STM32CubeMX SelfUpdate downloaded t STM32CubeMX.6.0.1");
 
         analytics.flushAnalyticsData();
         String log = Tool.testLog();
@@ -102,7 +99,10 @@ class PublishingTest {
         assertTrue(Tool.saved().isEmpty());
 
         analytics.flushAnalyticsData();
-        assertEquals(3, Tool.requestsLogged());
+        assertEquals(4, Tool.requestsLogged());
+        assertTrue(Tool.testLog().contains("<evar20>6.0.1</evar20>"));
+        analytics.flushAnalyticsData();
+        assertEquals(4, Tool.requestsLogged());
     }
 
     @Test

@@ -668,14 +668,14 @@ public class AnalyticsContext implements Analytics {
 			}
 			else {
 				logger.error("NullPointerException caught while saving in the analytics library");
-				logger.debug(e.getStackTrace());
+				logger.debug("Stack trace", e);
 			}
 		}catch (final Exception e) {
 			if (machineType.contains("Virtual") || machineType.contains("VMware") || machineType.contains("VirtualBox")) {
 				logger.info("The Analytics service is not allowed in this mode: " + machineType);
 			} else {
 				logger.error("Exception caught while saving in the analytics library " + e.getMessage());
-				logger.debug(e.getStackTrace());
+				logger.debug("Stack trace", e);
 			}
 		}
 	}

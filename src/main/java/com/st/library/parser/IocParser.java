@@ -30,8 +30,8 @@ public class IocParser implements ToolValuesFileParser {
     @Override
     public DataHolder parseToolValuesFile(File file) {
         iocFile = file;
+        iocProperties.clear();
         try (InputStream input = new FileInputStream(file)) {
-            iocProperties.clear();
             iocProperties.load(input);
         } catch (IOException e) {
             logger.error("IOException caught: " + e.getMessage());

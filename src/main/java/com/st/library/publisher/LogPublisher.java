@@ -60,6 +60,7 @@ public class LogPublisher implements IPublisher {
 	      isSuccess = false;
 	    } catch (IOException e) {
 	      logger.error("IOException caught: " + e.getMessage());
+	      return false;
 	    }
 	    return true;
 	  }
@@ -77,7 +78,9 @@ public class LogPublisher implements IPublisher {
 	public boolean flushPendingRequest(Path path, boolean isSuccess) {
 		logSuccess = true;
 		this.isSuccess = isSuccess;
-		return flushPendingRequest(path);
+		boolean result = flushPendingRequest(path);
+		logSuccess = false;
+		return result;
 	}
 
 	  @Override

@@ -51,7 +51,7 @@ public final class PendingRequest {
         content = new String(encoded, StandardCharsets.UTF_8);
       }
     } catch (Exception e) {
-      logger.debug("issue here");
+      logger.debug("issue here: " + e.getMessage());
     }
     return content;
   }

@@ -96,7 +96,7 @@ public class RequestController {
                     String content = new String(Files.readAllBytes(Paths.get(path1)), StandardCharsets.UTF_8);
                     int i = content.indexOf("STM32CubeMX SelfUpdate downloaded");
                     if (i > -1) {
-                        String subs = content.substring(i, i + 150);
+                        String subs = content.substring(i, Math.min(i + 150, content.length()));
                         int versionIndex = subs.indexOf("MX.");
                         if (versionIndex > -1) {
                             versionInstalled = subs.substring(versionIndex + 3, versionIndex + 8);
@@ -138,7 +138,7 @@ public class RequestController {
                         String content = new String(Files.readAllBytes(Paths.get(path2)), StandardCharsets.UTF_8);
                         int i = content.indexOf("STM32CubeMX SelfUpdate downloaded");
                         if (i > -1) {
-                            String subs = content.substring(i, i + 150);
+                            String subs = content.substring(i, Math.min(i + 150, content.length()));
 
                             int versionIndex = subs.indexOf("MX.");
 

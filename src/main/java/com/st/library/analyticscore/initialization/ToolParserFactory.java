@@ -52,8 +52,8 @@ public class ToolParserFactory {
     xStream.addPermission(AnyTypePermission.ANY);
 
     Map<String, List<String>> map;
-    try {
-      map = (Map) xStream.fromXML(reader);
+    try (FileReader toolSpecReader = reader) {
+      map = (Map) xStream.fromXML(toolSpecReader);
     } catch (Exception e) {
       logger.error("Tool Spec map corrupted " + e.getMessage());
       return null;

@@ -33,13 +33,11 @@ public class UserSpecificationFactory {
     }
 
     public Map<String, DataVariable> getSpecification() {
-        BufferedReader reader = new BufferedReader(new InputStreamReader(specificationInputStream));
-
         XStream xStream = new XStream(new DomDriver());
         XStream.setupDefaultSecurity(xStream);
         xStream.addPermission(AnyTypePermission.ANY);
 
-        try {
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(specificationInputStream))) {
             xStream.alias("UserSpecification", UserSpecification.class);
             xStream.alias("ToolID", ToolID.class);
             xStream.alias("Variable", DataVariable.class);

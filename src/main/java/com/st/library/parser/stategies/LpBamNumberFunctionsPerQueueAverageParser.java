@@ -44,9 +44,12 @@ public class LpBamNumberFunctionsPerQueueAverageParser extends AbstractParser {
 					//NOTE: queue indexes start at 1
 					for (int queueIndex=1; queueIndex < currentQueueCount+1; queueIndex++) {
 						property = "CONF" + configIndex + ".S1.Q" + queueIndex + ".FuncCount";
-						Integer vv = Integer.parseInt(getProperty(property));
-						sum += vv;
-						nbTotalOfQueues++;
+						propertyValue = getProperty(property);
+						if (propertyValue != null) {
+							Integer vv = Integer.parseInt(propertyValue);
+							sum += vv;
+							nbTotalOfQueues++;
+						}
 
 					}
 				}

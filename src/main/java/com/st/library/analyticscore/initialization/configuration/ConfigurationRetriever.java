@@ -2,11 +2,11 @@ package com.st.library.analyticscore.initialization.configuration;
 
 import com.st.library.analyticscore.AnalyticsContext;
 import com.st.library.analyticscore.ToolID;
+import com.st.library.requestcontroller.TimeThreshold;
 import com.st.library.utils.serverdata.Utilities;
 import com.thoughtworks.xstream.XStream;
 import com.thoughtworks.xstream.io.StreamException;
 import com.thoughtworks.xstream.io.xml.DomDriver;
-import com.thoughtworks.xstream.security.AnyTypePermission;
 
 import java.io.File;
 import java.io.IOException;
@@ -51,7 +51,7 @@ public class ConfigurationRetriever {
 
         xstream = new XStream(new DomDriver());
         XStream.setupDefaultSecurity(xstream);
-        xstream.addPermission(AnyTypePermission.ANY);
+        xstream.allowTypes(new Class[] { ConfigurationHolder.class, TimeThreshold.class, ValidationMode.class });
         xstream.alias("ConfigurationHolder", ConfigurationHolder.class);
     }
 
