@@ -64,7 +64,7 @@ public class AnalyticsInvocationHandler implements InvocationHandler {
 
             // Check if any provided fields are null
             ContextValidator validator = new ContextValidator();
-            boolean allowAction = validator.isAnyFieldNull(context);
+            boolean allowAction = validator.areAllFieldsSet(context);
 
             if (!allowAction)
                 logger.debug("***Issue when invoking: " + method.getName());

@@ -12,7 +12,7 @@ class ContextValidator {
     private static final Logger logger = LogManager.getLogger(ContextValidator.class.getName());
 
     // Method to check if any field annotated with @AbortIfNull is null
-    boolean isAnyFieldNull(AnalyticsContext context) {
+    boolean areAllFieldsSet(AnalyticsContext context) {
         Class<?> clazz = AnalyticsContext.class;
         Field[] fields = clazz.getDeclaredFields();
 
@@ -37,7 +37,7 @@ class ContextValidator {
             result = field.get(context) == null;
             return result;
         } catch (IllegalAccessException e) {
-            logger.error("illegal access exception in isAnyFieldNull method\n" + e.getMessage());
+            logger.error("illegal access exception in areAllFieldsSet method\n" + e.getMessage());
         }
         return false;
     }

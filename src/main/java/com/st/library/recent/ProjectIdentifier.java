@@ -62,7 +62,7 @@ public class ProjectIdentifier {
 
     // true when keys from number 001 to 200 are not correctly sequenced
     // i.e. numbering is not consecutive from 001 to 200
-    private boolean isPrimarySetupSuccessful;
+    private boolean isReindexingNeeded;
 
     // String which will contain project ID
     private String projectId;
@@ -112,7 +112,7 @@ public class ProjectIdentifier {
             currentKey = UNDEFINED_KEY;
             numberOfKeys = 0;
             validKeysMap = new LinkedHashMap<>();
-            isPrimarySetupSuccessful = false;
+            isReindexingNeeded = false;
             projectId = null;
             projectIdDate = null;
             setProjectId();
@@ -205,7 +205,7 @@ public class ProjectIdentifier {
          * Note: Reindexing needed to avoid missing current index => issue with shifting
          * Note: Maximum of numbered keys are allowed to ensure implemented treatment works fine
          */
-        if ( !(validKeysMap.isEmpty()) && isPrimarySetupSuccessful) {
+        if ( !(validKeysMap.isEmpty()) && isReindexingNeeded) {
             reIndexKeys();
             // Perform again primary setup for project hierarchy
             performPrimarySetup();
@@ -264,7 +264,7 @@ public class ProjectIdentifier {
                 // Check if key number is running (i.e. not missing) or not
                 if (!generateKeyNumber(counter).equals(keyNumber)) {
                     // Set flag
-                    isPrimarySetupSuccessful = true;
+                    isReindexingNeeded = true;
                 }
             }
         }
@@ -300,7 +300,7 @@ public class ProjectIdentifier {
         }
 
         // Reset flag & map (ie. empty it)
-        isPrimarySetupSuccessful = false;
+        isReindexingNeeded = false;
         validKeysMap.clear();
     }
 
