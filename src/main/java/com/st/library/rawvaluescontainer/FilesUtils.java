@@ -144,11 +144,11 @@ public final class FilesUtils {
         return USER_HOME_STMCUBE + "." + toolId.name() + toolVersion + "Repository.ser";
     }
 
-    public static String getRepositoryFile1() {
+    public static String getRepositoryFile5_6_0() {
         return USER_HOME_STMCUBE + "." + toolId.name() + "5.6.0Repository.ser";
     }
 
-    public static String getRepositoryFile2() {
+    public static String getRepositoryFile5_6_1() {
         return USER_HOME_STMCUBE + "." + toolId.name() + "5.6.1Repository.ser";
     }
 

@@ -90,10 +90,10 @@ public class RequestController {
         String keyFor5_6_0 = prefs.get("selfUpdate"+ toolID.name()+ "5.6.0", "not found");
         if("not found".equals(keyFor5_6_0)) {
             try {
-                String path1 = FilesUtils.getRepositoryFile1();
-                File f = new File(path1);
+                String pathFor5_6_0 = FilesUtils.getRepositoryFile5_6_0();
+                File f = new File(pathFor5_6_0);
                 if(f.exists()) {
-                    String content = new String(Files.readAllBytes(Paths.get(path1)), StandardCharsets.UTF_8);
+                    String content = new String(Files.readAllBytes(Paths.get(pathFor5_6_0)), StandardCharsets.UTF_8);
                     int i = content.indexOf("STM32CubeMX SelfUpdate downloaded");
                     if (i > -1) {
                         String subs = content.substring(i, Math.min(i + 150, content.length()));
@@ -131,11 +131,11 @@ public class RequestController {
             if ("not found".equals(keyFor5_6_1)) {
 
                 try {
-                    String path2 = FilesUtils.getRepositoryFile2();
-                    File f = new File(path2);
+                    String pathFor5_6_1 = FilesUtils.getRepositoryFile5_6_1();
+                    File f = new File(pathFor5_6_1);
                     if (f.exists()) {
 
-                        String content = new String(Files.readAllBytes(Paths.get(path2)), StandardCharsets.UTF_8);
+                        String content = new String(Files.readAllBytes(Paths.get(pathFor5_6_1)), StandardCharsets.UTF_8);
                         int i = content.indexOf("STM32CubeMX SelfUpdate downloaded");
                         if (i > -1) {
                             String subs = content.substring(i, Math.min(i + 150, content.length()));

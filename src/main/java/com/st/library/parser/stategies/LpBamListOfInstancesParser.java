@@ -28,7 +28,7 @@ public class LpBamListOfInstancesParser extends AbstractParser {
 
 		if (value != null) {
 			int numberOfConfigurations = Integer.parseInt(value) - 1;
-			List<String> ll = new ArrayList<>();
+			List<String> instanceNames = new ArrayList<>();
 
 			// NOTE: configuration starts at 2
 			for (int index = 2; index < numberOfConfigurations + 2; index++) {
@@ -63,8 +63,8 @@ public class LpBamListOfInstancesParser extends AbstractParser {
 										logger.trace(property + " : " + propertyValue);
 									}
 
-									if (!ll.contains(propertyValue)) {
-										ll.add(propertyValue);
+									if (!instanceNames.contains(propertyValue)) {
+										instanceNames.add(propertyValue);
 									} 
 								}
 							}
@@ -74,8 +74,8 @@ public class LpBamListOfInstancesParser extends AbstractParser {
 				}
 			}
 
-			logger.trace(ll);
-			for (String o: ll) {
+			logger.trace(instanceNames);
+			for (String o: instanceNames) {
 				dataHolder.add(analyticsValueType, o);
 			}
 
