@@ -387,14 +387,14 @@ public class AnalyticsContext implements Analytics {
 	@Override
 	public void addAll(String type, Collection<String> collection) {
 		for(String o : collection) {
-			this.registerData(type, (String)o);
+			this.registerData(type, o);
 		}
 	}
 	
 	@Override
 	public void registerProp(String type, Collection<String> collection) {
 		for (String o : collection) {
-			this.registerData(type, (String) o);
+			this.registerData(type, o);
 		}
 	}
 

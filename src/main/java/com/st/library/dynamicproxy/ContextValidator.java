@@ -33,9 +33,7 @@ class ContextValidator {
             if (field.getAnnotation(AbortIfNull.class) == null) {
                 return false;
             }
-            boolean result;
-            result = field.get(context) == null;
-            return result;
+            return field.get(context) == null;
         } catch (IllegalAccessException e) {
             logger.error("illegal access exception in areAllFieldsSet method\n" + e.getMessage());
         }

@@ -55,7 +55,7 @@ public class AdobeLayout implements IDataLayout {
                 DataVariable dataVariable = userSpec.get(entry.getKey());
                 if (dataVariable != null) {
                     builder
-                            .append(tokenize(String.valueOf(dataVariable.getVariableId()), listBuilder.toString()))
+                            .append(tokenize(dataVariable.getVariableId(), listBuilder.toString()))
                             .append("\n");
                 } else {
                     logger.trace("Datavariable empty for: " + entry.getKey());

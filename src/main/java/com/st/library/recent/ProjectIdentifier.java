@@ -108,7 +108,7 @@ public class ProjectIdentifier {
 
         try {
             // Note: Use PATH_AND_MCU_NAME_SEPARATOR to avoid removing MCU name when only compare string
-            projectPathWithMcuName = projectPath + PATH_AND_MCU_NAME_SEPARATOR + mcuName; ;
+            projectPathWithMcuName = projectPath + PATH_AND_MCU_NAME_SEPARATOR + mcuName;
             currentKey = UNDEFINED_KEY;
             numberOfKeys = 0;
             validKeysMap = new LinkedHashMap<>();

@@ -10,7 +10,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.List;
 import java.util.Set;
 
 import org.apache.logging.log4j.LogManager;
@@ -161,7 +160,7 @@ class RequestComparator {
     int numberOfDifferences = 0;
 
     // Count events in slices of eventSliceSize, or one difference if slicing is disabled
-    List<String> currentEvents = (List<String>) currentUserData.get("event");
+    Collection<String> currentEvents = currentUserData.get("event");
     logger.trace("events: " + currentEvents + ", slice: " + eventSliceSize);
     if (currentEvents != null) {
       if (eventSliceSize <= 0) {
@@ -187,14 +186,14 @@ class RequestComparator {
     int numberOfDifferences = 0;
 
     // Count all value associated to all keys which differs between two data set
-    List<String> differentKeys =
-        (List<String>) symmetricalDifference(currentUserData.keySet(),
+    Collection<String> differentKeys =
+        symmetricalDifference(currentUserData.keySet(),
             previousDataSet.keySet());
 
     differentKeys.remove("event");
 
     for (String key : differentKeys) {
-      Collection<String> strings = (currentUserData.get(key));
+      Collection<String> strings = currentUserData.get(key);
       if (strings != null) {
         numberOfDifferences += strings.size();
         logger.trace("Size for: " + key + " " + strings.size());

@@ -100,8 +100,6 @@ public class RequestController {
                         int versionIndex = subs.indexOf("MX.");
                         if (versionIndex > -1) {
                             versionInstalled = subs.substring(versionIndex + 3, versionIndex + 8);
-                            if(versionInstalled.contains("MX.")){
-                            }
                             logger.trace(versionInstalled);
                             results.add("5.6.0");
                             results.add(versionInstalled);
@@ -145,8 +143,6 @@ public class RequestController {
                             if (versionIndex > -1) {
 
                                 versionInstalled = subs.substring(versionIndex + 3, versionIndex + 8);
-                                if (versionInstalled.contains("MX.")) {
-                                }
 
                                 logger.trace(versionInstalled);
                                 results.add("5.6.1");

@@ -46,8 +46,7 @@ public class LpBamNumberFunctionsPerQueueAverageParser extends AbstractParser {
 						property = "CONF" + configIndex + ".S1.Q" + queueIndex + ".FuncCount";
 						propertyValue = getProperty(property);
 						if (propertyValue != null) {
-							Integer vv = Integer.parseInt(propertyValue);
-							sum += vv;
+							sum += Integer.parseInt(propertyValue);
 							nbTotalOfQueues++;
 						}
 

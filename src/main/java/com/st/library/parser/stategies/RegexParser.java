@@ -34,8 +34,7 @@ public class RegexParser extends AbstractParser {
 
             Pattern p = Pattern.compile(arguments.get(0));
             Matcher m = p.matcher(content);
-            boolean b = m.find();
-            if (b) {
+            if (m.find()) {
                 dataHolder.add(analyticsValueType, m.group(2));
             }
 
